@@ -36,6 +36,7 @@ import java.util.List;
 public class CustomWebChromeClientTest {
 
   private static final String ORIGIN = "https://example.com/";
+  private static final String VIDEO = PermissionRequest.RESOURCE_VIDEO_CAPTURE;
   private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
   private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
 
@@ -77,6 +78,10 @@ public class CustomWebChromeClientTest {
     return shadowOf(activity).getLastRequestedPermission();
   }
 
+  private void assertAsked(String permission) {
+    assertArrayEquals(new String[] {permission}, lastAsked().requestedPermissions);
+  }
+
   private void answer(int[] results) {
     ShadowActivity.PermissionsRequest asked = lastAsked();
     webView.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
@@ -93,7 +98,7 @@ public class CustomWebChromeClientTest {
   @Test
   public void geolocation_askedThenAllowedOrRefused() {
     promptGeolocation();
-    assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, lastAsked().requestedPermissions);
+    assertAsked(Manifest.permission.ACCESS_FINE_LOCATION);
     answer(GRANTED);
     promptGeolocation();
     answer(DENIED);
@@ -114,41 +119,39 @@ public class CustomWebChromeClientTest {
     promptGeolocation();
     assertNull(lastAsked());
     webView.onRequestPermissionsResult(code[0], new String[] {asked.get(0)}, GRANTED);
-    chrome.onPermissionRequest(cameraRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+    chrome.onPermissionRequest(cameraRequest(VIDEO));
     webView.onRequestPermissionsResult(code[0], new String[] {asked.get(1)}, GRANTED);
     assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA), asked);
-    assertEquals(Arrays.asList("geo " + ORIGIN + " true true", "grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE), page);
+    assertEquals(Arrays.asList("geo " + ORIGIN + " true true", "grant " + VIDEO), page);
   }
 
   @Test
   public void camera_grantedAtOnceOrAskedThenGrantedOrDenied() {
-    String video = PermissionRequest.RESOURCE_VIDEO_CAPTURE;
-    chrome.onPermissionRequest(cameraRequest(video));
-    assertArrayEquals(new String[] {Manifest.permission.CAMERA}, lastAsked().requestedPermissions);
+    chrome.onPermissionRequest(cameraRequest(VIDEO));
+    assertAsked(Manifest.permission.CAMERA);
     answer(GRANTED);
-    chrome.onPermissionRequest(cameraRequest(video));
+    chrome.onPermissionRequest(cameraRequest(VIDEO));
     answer(DENIED);
     shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
-    chrome.onPermissionRequest(cameraRequest(video));
-    assertEquals(Arrays.asList("grant " + video, "deny", "grant " + video), page);
+    chrome.onPermissionRequest(cameraRequest(VIDEO));
+    assertEquals(Arrays.asList("grant " + VIDEO, "deny", "grant " + VIDEO), page);
   }
 
   @Test
   public void permissions_oneSystemDialogAtATime() {
-    String video = PermissionRequest.RESOURCE_VIDEO_CAPTURE;
     chrome.onPermissionRequest(cameraRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE));
     assertNull(lastAsked());
-    chrome.onPermissionRequest(cameraRequest(video));
+    chrome.onPermissionRequest(cameraRequest(VIDEO));
     promptGeolocation();
-    assertArrayEquals(new String[] {Manifest.permission.CAMERA}, lastAsked().requestedPermissions);
+    assertAsked(Manifest.permission.CAMERA);
     answer(GRANTED);
-    assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, lastAsked().requestedPermissions);
-    chrome.onPermissionRequest(cameraRequest(video));
-    assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, lastAsked().requestedPermissions);
+    assertAsked(Manifest.permission.ACCESS_FINE_LOCATION);
+    chrome.onPermissionRequest(cameraRequest(VIDEO));
+    assertAsked(Manifest.permission.ACCESS_FINE_LOCATION);
     answer(GRANTED);
-    assertArrayEquals(new String[] {Manifest.permission.CAMERA}, lastAsked().requestedPermissions);
+    assertAsked(Manifest.permission.CAMERA);
     answer(GRANTED);
-    assertEquals(Arrays.asList("grant " + video, "geo " + ORIGIN + " true true", "grant " + video), page);
+    assertEquals(Arrays.asList("grant " + VIDEO, "geo " + ORIGIN + " true true", "grant " + VIDEO), page);
   }
 
   @Test
