@@ -119,8 +119,8 @@ public class QuaternionF {
 
   /**
    *
-   * @param outQ will be filled with the list conjugate of a quaternion, the same rotation but around the negative of its axis.
-   * @param q list
+   * @param outQ will be filled with the conjugate of a quaternion, the same rotation but around the negative of its axis.
+   * @param q quaternion
    */
   public static void conjugate(float[] outQ, float[] q) {
     outQ[0] = q[0];
@@ -131,8 +131,8 @@ public class QuaternionF {
 
   /**
    *
-   * @param q list
-   * @return the list conjugate of a quaternion, the same rotation but around the negative of its axis.
+   * @param q quaternion
+   * @return the conjugate of a quaternion, the same rotation but around the negative of its axis.
    */
   public static float[] conjugate(float[] q) {
     float[] qConjugate = new float[4];
