@@ -257,8 +257,8 @@ public class CustomWebChromeClient extends WebChromeClient {
     }
   }
 
-  public void showConsoleMessagesInRelease(boolean bool) {
-    mShowConsoleMessages = bool;
+  public void showConsoleMessagesInRelease(boolean showConsoleMessages) {
+    mShowConsoleMessages = showConsoleMessages;
   }
 
   public interface RequestPermissionsListener {

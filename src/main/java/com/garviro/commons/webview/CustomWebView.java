@@ -112,8 +112,8 @@ public class CustomWebView extends WebView {
     mWebChromeClient.setStartActivityForResultListener(startActivityForResultListener);
   }
 
-  public void showConsoleMessagesInRelease(boolean bool) {
-    mWebChromeClient.showConsoleMessagesInRelease(bool);
+  public void showConsoleMessagesInRelease(boolean showConsoleMessages) {
+    mWebChromeClient.showConsoleMessagesInRelease(showConsoleMessages);
   }
 
   public void onRequestPermissionsResult(int requestCode,
